@@ -1,0 +1,60 @@
+package cn.evledex.cloudpocket.entity;
+
+import android.util.Log;
+
+import cn.evledex.cloudpocket.common.CookieConfig;
+import cn.evledex.net.request.Request;
+import cn.evledex.net.request.RequestCallback;
+
+/**
+ * 获取分发地址
+ */
+public class DispatchUrlEntity extends Request {
+	private static boolean useTsServer = false;
+	private static boolean useRdServer = false;
+	private static boolean useStagingServer = false;
+
+	public DispatchUrlEntity(RequestCallback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected void init() {
+		requestId = "https://web.portal.example/self/app.js?sid=" + CookieConfig.getSid();
+		if (useRdServer) {
+			requestId = "https://tablet.portal-dev.example:8082/self/app.js?sid=" + CookieConfig.getSid();
+		} else if (useTsServer) {
+			requestId = "http://tablet.portal-test.example:18082/self/app.js?sid=" + CookieConfig.getSid();
+		} else if (useStagingServer) {
+			requestId = "https://tablet.portal-staging.example/self/app.js?sid=" + CookieConfig.getSid();
+		}
+		// sid 不写入日志
+		Log.d("DispatchUrlEntity", "DispatchUrlEntity:url:" + requestId.replaceAll("sid=[^&]*", "sid=***"));
+
+		Log.i("DispatchUrlEntity", "url: " + requestId.replaceAll("sid=[^&]*", "sid=***"));
+	}
+
+	@Override
+	protected void prepare() {
+		Log.i("DispatchUrlEntity", "initHttpHeader");
+		StringBuffer stringBuffer = new StringBuffer();
+
+		params.clear();
+		String cookie = CookieConfig.getCookie();
+
+		Log.i("DispatchUrlEntity", "cookie2: [hidden]");
+
+		params.put("Cookie", cookie);
+	}
+
+	@Override
+	public String getKey() {
+		String sendData = "<object><string name=\"action\">browserlogin</int></object>";
+		Log.d("DispatchUrlEntity", String.format("sendData:%s", sendData));
+		return sendData;
+	}
+
+	@Override
+	public void execute() {
+	}
+}

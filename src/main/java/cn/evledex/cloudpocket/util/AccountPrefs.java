@@ -1,0 +1,81 @@
+package cn.evledex.cloudpocket.util;
+
+import android.content.Context;
+
+public class AccountPrefs {
+    private static final String CONFIG = "config_account";
+    private static final String CONFIG_OLD = CONFIG +"2";
+    private static final String LOGIN_ACCOUNT = "config_login_account";
+    private static final String LOGIN_PASSWORD = "config_login_password";
+    private static final String SAVE_PASSWORD = "is_save_password";
+    private static final String IS_FIRST = "key_is_first";
+    private static final String LOGIN_TIME = "config_login_time";
+ 
+    public static void setFirstLaunch(boolean first) {
+    	PrefsHelper.putBoolean2(IS_FIRST, first, CONFIG);
+    }
+    
+    public static boolean isFirstLaunch() {
+    	return PrefsHelper.getBoolean2(CONFIG, IS_FIRST, true);
+    }
+    
+    public static void setLoginAccount(String acouunt) {
+    	PrefsHelper.putString2(LOGIN_ACCOUNT, acouunt, CONFIG);
+    }
+    
+    public static void setAccount(String loginAccount) {
+    	PrefsHelper.putString2(LOGIN_ACCOUNT, loginAccount, CONFIG);
+    }
+    
+    
+    public static void setPassword(String pawwd) {
+    	String encryptionPwd = new String(Base64.encode(pawwd.getBytes()));
+    	 PrefsHelper.putString2(LOGIN_PASSWORD, encryptionPwd,CONFIG);
+    }
+    
+    public static void setSavePassword(Boolean isSavePassword) {
+    PrefsHelper.putBoolean2(SAVE_PASSWORD, isSavePassword.booleanValue(), CONFIG);
+    }
+    
+    public static void setLoginTime(String loginTimeKey) {
+        PrefsHelper.putString2(LOGIN_TIME, loginTimeKey, CONFIG_OLD);
+    }
+    
+    public static String getLoginAccount() {
+    	return PrefsHelper.getString2(CONFIG,LOGIN_ACCOUNT, null);
+    }
+    
+    public static String getPassword(){
+    	return getDecryptedPassword();
+    }
+    
+    public static String getDecryptedPassword() {
+    	String encryptionPwd = PrefsHelper.getString2(CONFIG, LOGIN_PASSWORD, null);
+        String password = null;
+        if(!StringUtil.isEmpty(encryptionPwd)){
+        	password = new String(Base64.decode(encryptionPwd));
+        }
+        return password;
+    }
+    
+    public static String getSavedAccount() {
+        return PrefsHelper.getString2(CONFIG,LOGIN_ACCOUNT, null);
+    }
+
+    public static boolean isSavePassword() {
+        return PrefsHelper.getBoolean2(CONFIG,SAVE_PASSWORD, true);
+    }
+
+    public static long getLoginTime(final String fromType){
+        final long lastTime = PrefsHelper.getLong2("lt", loginTimeKey(fromType), 0);
+        return lastTime;
+    }
+
+    private static String loginTimeKey(final String from){
+        return String.format("%s_%s", "ltk", from);
+    }
+    
+    public static final void clearPassword() {
+        PrefsHelper.removeKey(CONFIG, Context.MODE_PRIVATE, LOGIN_PASSWORD);
+    }
+}

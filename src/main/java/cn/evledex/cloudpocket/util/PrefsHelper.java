@@ -1,0 +1,48 @@
+package cn.evledex.cloudpocket.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cn.evledex.cloudpocket.PocketApplication;
+
+public class PrefsHelper {
+
+	private static final Context appContext = PocketApplication.instance;
+
+	public static SharedPreferences getPrefs(String name, int mode) {
+		return appContext.getSharedPreferences(name, mode);
+	}
+
+	public static void removeKey(String prefsName, int mode, String key) {
+		getPrefs(prefsName, mode).edit().remove(key).commit();
+	}
+
+    public static void putString2(String key, String value, String prefsName) {
+        getPrefs(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+    
+    public static void putInt2(String key, int value, String prefsName){
+        getPrefs(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
+    }
+    
+    public static void putBoolean2(String key, boolean value, String prefsName) {
+        getPrefs(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+    }
+    
+    public static String getString2(String prefsName, String key, String defVal) {
+        return getPrefs(prefsName, Context.MODE_PRIVATE).getString(key, defVal);
+    }
+    
+    public static int getInt2(String prefsName, String key, int defVal) {
+        return getPrefs(prefsName, Context.MODE_PRIVATE).getInt(key, defVal);
+    }
+
+    public static long getLong2(String prefsName, String key, long defVal) {
+        return getPrefs(prefsName, Context.MODE_PRIVATE).getLong(key, defVal);
+    }
+    
+    public static boolean getBoolean2(String prefsName, String key, boolean defVal) {
+        return getPrefs(prefsName, Context.MODE_PRIVATE).getBoolean(key, defVal);
+    }
+    
+}

@@ -1,0 +1,33 @@
+package cn.evledex.cloudpocket.util;
+
+import android.os.CountDownTimer;
+
+public class SmsCountDownTimer extends CountDownTimer{
+
+   
+    private TickListener listener;
+	
+    public SmsCountDownTimer(long millisInFuture, long countDownInterval, TickListener listener) 
+    {
+        super(millisInFuture, countDownInterval);
+        this.listener = listener; 
+    }
+
+    @Override
+    public void onFinish() {
+        listener.onFinish2();
+    }
+    
+    @Override
+    public void onTick(long millisUntilFinished) {
+        long secs = 0;
+        secs = millisUntilFinished / 1000;
+        listener.onTick2(secs);
+    }
+    
+	public interface TickListener {
+        void onTick2(long secs);
+        void onFinish2();
+    }
+	
+}
