@@ -65,7 +65,7 @@ public class AuthCodeSender {
 	 * Runs the request on a new thread, so callbacks arrive off the caller's thread. Call
 	 * setLoginName first.
 	 */
-	public final void start2() {
+	public final void send() {
 		new Thread(new Runnable() {
 			
 			@Override

@@ -13,7 +13,7 @@ import cn.evledex.fmk.appupdate.UpdateTask;
 import cn.evledex.net.request.Request;
 import cn.evledex.net.request.RequestCallback;
 import cn.evledex.net.request.RequestTask;
-import cn.evledex.net.request.task.RequestRunner;
+import cn.evledex.net.request.runner.RequestRunner;
 
 import java.util.Calendar;
 
@@ -163,6 +163,10 @@ public class UpdateHelper {
 
 	public static void setSize(String size) {
 		PrefsHelper.putString2("size", size, "appupdate_config");
+	}
+
+	public static String getSize() {
+		return PrefsHelper.getString2("appupdate_config", "size", "");
 	}
 	
 	public static void clearConfig() {

@@ -115,7 +115,7 @@ public class AboutActivity extends BaseActivity {
 	 */
 	private void checkVersion() {
 		// Without a network only a toast is shown, and no loading dialog is opened.
-		if (!NetworkUtil.isNetworkAvailable(AboutActivity.this)) {
+		if (!NetworkUtil.isNetworkConnected(AboutActivity.this)) {
 			showMess("网络不可用");
 		} else {
 			showLoading("请稍候");

@@ -46,7 +46,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 		imageRess.add(R.drawable.guide_img3);
 		imageRess.add(R.drawable.guide_img4);
 		pager.setAdapter(new GuidePagerAdapter(imageRess, this, this));
-		pager.a(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {}

@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import stats.sdk.event.Analytics;
+import analytics.sdk.core.Analytics;
 
-import cn.evledex.common.util.NetUtils;
+import cn.evledex.net.util.NetUtils;
 import cn.evledex.cloudpocket.R;
 import cn.evledex.cloudpocket.common.AuthCodeSender;
 import cn.evledex.cloudpocket.common.LoginUtils;

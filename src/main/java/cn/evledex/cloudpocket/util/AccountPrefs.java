@@ -37,8 +37,8 @@ public class AccountPrefs {
     PrefsHelper.putBoolean2(SAVE_PASSWORD, isSavePassword.booleanValue(), CONFIG);
     }
     
-    public static void setLoginTime(String loginTimeKey) {
-        PrefsHelper.putString2(LOGIN_TIME, loginTimeKey, CONFIG_OLD);
+    public static void setLoginTime(String loginTime) {
+        PrefsHelper.putLong2(loginTimeKey(getSavedAccount()), Long.parseLong(loginTime), "lt");
     }
     
     public static String getLoginAccount() {

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import cn.evledex.lib.util.NetUtils;
+import cn.evledex.net.util.NetUtils;
 import cn.evledex.cloudpocket.common.CookieConfig;
 import cn.evledex.cloudpocket.common.LoginUtils;
 import cn.evledex.cloudpocket.browser.BrowserActivity;

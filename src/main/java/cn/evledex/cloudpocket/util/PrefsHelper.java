@@ -25,6 +25,10 @@ public class PrefsHelper {
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
     
+    public static void putLong2(String key, long value, String prefsName) {
+        getPrefs(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
+    }
+
     public static void putBoolean2(String key, boolean value, String prefsName) {
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }

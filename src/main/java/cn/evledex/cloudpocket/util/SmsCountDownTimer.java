@@ -15,19 +15,19 @@ public class SmsCountDownTimer extends CountDownTimer{
 
     @Override
     public void onFinish() {
-        listener.onFinish2();
+        listener.onCountdownFinish();
     }
     
     @Override
     public void onTick(long millisUntilFinished) {
         long secs = 0;
         secs = millisUntilFinished / 1000;
-        listener.onTick2(secs);
+        listener.onCountdownTick(secs);
     }
     
 	public interface TickListener {
-        void onTick2(long secs);
-        void onFinish2();
+        void onCountdownTick(long secs);
+        void onCountdownFinish();
     }
 	
 }

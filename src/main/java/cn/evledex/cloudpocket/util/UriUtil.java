@@ -1,0 +1,33 @@
+package cn.evledex.cloudpocket.util;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+public class UriUtil {
+
+	/**
+	 * file: 或 content: Uri 对应的文件路径，取不到时返回 null
+	 */
+	public static String getPath(Context context, Uri uri) {
+		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			String[] projection = { MediaStore.MediaColumns.DATA };
+			Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+		}
+		return null;
+	}
+}
