@@ -374,7 +374,7 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 					DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					Uri downloadUri = Uri.parse(url);
 					DownloadManager.Request request = new DownloadManager.Request(downloadUri);
-					request.setDestinationInExternalPublicDir("CloudPocket", downloadFileName);
+					request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory("CloudPocket"), downloadFileName)));
 					request.allowScanningByMediaScanner();
 					request.setTitle(downloadFileName);
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

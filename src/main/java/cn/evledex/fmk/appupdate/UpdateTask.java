@@ -72,17 +72,14 @@ public class UpdateTask {
 		builder.setSmallIcon(icon).setTicker(ticker).setContentTitle(title).setOngoing(true).setProgress(100, 0, false);
 		manager.notify(notificationId, builder.build());
 
-		File apkFile = null;
+		File apkFile;
+		Intent install = new Intent(Intent.ACTION_VIEW);
 		try {
 			apkFile = download(manager, builder, notificationId);
-			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			builder.setContentText("下载完成，点击安装").setContentIntent(PendingIntent.getActivity(
 					context, 0, install, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-			if (installWhenDone) {
-				context.startActivity(install);
-			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			apkFile = null;
@@ -90,6 +87,9 @@ public class UpdateTask {
 		}
 		builder.setOngoing(false).setAutoCancel(true).setProgress(0, 0, false);
 		manager.notify(notificationId, builder.build());
+		if (apkFile != null && installWhenDone) {
+			context.startActivity(install);
+		}
 		if (listener != null) {
 			listener.onFinished(apkFile);
 		}
