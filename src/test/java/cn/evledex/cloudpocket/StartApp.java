@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evledex.cloudpocket.ui.LaunchActivity;
@@ -28,6 +29,8 @@ import cn.evledex.cloudpocket.ui.LaunchActivity;
  * texts are printed. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+// TLS to the stand-in through the JDK's own provider and trust store, the same on every machine
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
 
 	@Test

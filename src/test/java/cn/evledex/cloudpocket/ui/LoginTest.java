@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evledex.cloudpocket.R;
@@ -33,6 +34,8 @@ import cn.evledex.cloudpocket.util.AccountPrefs;
 import stub.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
+// TLS to the stand-in through the JDK's own provider and trust store, the same on every machine
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginTest {
 
 	private ServerStub stub;
@@ -133,6 +136,21 @@ public class LoginTest {
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertTrue(browser.getStringExtra("browser_url_extra").contains("sid=" + CookieConfig.getSid()));
 		assertEquals(phone, AccountPrefs.getLoginAccount());
+	}
+
+	@Test
+	public void smsCodeRequestThatFailsIsToasted() throws Exception {
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		activity.findViewById(R.id.login_sms_login_type_btn).performClick();
+		type(activity, R.id.sms_login_phone_number_edit, "13800138001");
+		TestApp.useProxyPort(1);
+		try {
+			activity.findViewById(R.id.sms_login_get_verify_code_txt).performClick();
+			TestApp.waitFor("the failure", () -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			TestApp.startServer();
+		}
+		assertEquals(activity.getString(R.string.cx_top_sms_limit1), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -20,9 +20,8 @@ public class MessageDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String message = getArguments() == null ? null : getArguments().getString(KEY_MESSAGE);
 		return new AlertDialog.Builder(getActivity())
-				.setMessage(message)
+				.setMessage(getArguments().getString(KEY_MESSAGE))
 				.setPositiveButton("确定", null)
 				.create();
 	}
