@@ -4,12 +4,10 @@ import android.content.Context;
 
 public class AccountPrefs {
     private static final String CONFIG = "config_account";
-    private static final String CONFIG_OLD = CONFIG +"2";
     private static final String LOGIN_ACCOUNT = "config_login_account";
     private static final String LOGIN_PASSWORD = "config_login_password";
     private static final String SAVE_PASSWORD = "is_save_password";
     private static final String IS_FIRST = "key_is_first";
-    private static final String LOGIN_TIME = "config_login_time";
  
     public static void setFirstLaunch(boolean first) {
     	PrefsHelper.putBoolean2(IS_FIRST, first, CONFIG);
