@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -139,7 +140,8 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 				requestCode, resultCode, intent));
 
 		if(requestCode == FILECHOOSER_RESULTCODE){
-			if (resultCode == Activity.RESULT_OK) {
+			// a success without data answers the page's callback like a cancel
+			if (resultCode == Activity.RESULT_OK && intent != null) {
 				if (intent != null) {
 					if (filePathCallback != null) {
 						Uri result = intent.getData();
@@ -298,6 +300,9 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 							return;
 						}
 						String fullName = parseFileName(contentDisposition);
+						// no quoted name with an extension: the platform's guess from the header, address and type
+						if (getExtension(fullName) == null)
+							fullName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 						String baseName = getBaseName(fullName),
 								extName = getExtension(fullName);
 						String downloadFileName = buildUniqueFileName(baseName, extName);

@@ -23,7 +23,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		Logger.d("PocketWebViewClient", "shouldOverrideUrlLoading url: "+url);
 		view.loadUrl(url);
 		activity.onUrlLoading(view, url);
-		return false;
+		return true;
 	}
 
 	@Override

@@ -162,8 +162,8 @@ public class AuthCodeSender {
 		} catch (Exception e) {
 			if (null != e) {
 				e.printStackTrace();
-				callback.onFailure(e.getMessage());
 			}
+			// reported once, as 408, by the finally block
 			reportTimeout = true;
 		} finally {
 			Log.d("SendAuthCodeUtils", "finally start");

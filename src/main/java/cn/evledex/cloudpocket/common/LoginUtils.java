@@ -56,7 +56,7 @@ public class LoginUtils {
 	private boolean useRd139Host = false;
 	private String targetMailParam = null;
 	private boolean skipNotify = false;
-	private String loginUrlBase = "http://mail.10086.cn/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
+	private String loginUrlBase = "https://mail.10086.cn/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
 			+ "loginFailureUrl=http%3A%2F%2Fhtml5.mail.10086.cn%2F&loginSuccessUrl=http%3A%2F%2Fhtml5.mail.10086.cn%2Fhtml%2Fwelcome.html";
 	
 	
@@ -254,7 +254,6 @@ public class LoginUtils {
 			if (httpResponseCode == 200 || httpResponseCode == 302) {
 				this.responseHeaders = conn.getHeaderFields();
 				this.handleLoginResponse(account);
-				this.loginStatus = "SUCCESS";
 			} else {
 				this.loginStatus = "ERROR_SERVER";
 				this.callback.onError("408", "网络不给力，请稍后再试");
@@ -263,6 +262,7 @@ public class LoginUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.debug("LoginUtils", "Exception: " + e.toString());
+			this.loginStatus = "ERROR_SERVER";
 			this.callback.onError("408", "网络不给力，请稍后再试");
 		} finally {
 			if (in != null) {
@@ -443,6 +443,11 @@ public class LoginUtils {
 					}
 					if (!StringUtil.isEmpty(errorCode)) {
 						String errorMsg = errorMessages.get(errorCode);
+						if (loginType == 1 && webErrorMessages.containsKey(errorCode)) {
+							// the web map points its wrong-password codes at S001's message
+							errorMsg = webErrorMessages.get(errorCode);
+							errorMsg = errorMessages.containsKey(errorMsg) ? errorMessages.get(errorMsg) : errorMsg;
+						}
 						this.callback.onError(errorCode, errorMsg);
 						return;
 					} else {
@@ -518,6 +523,7 @@ public class LoginUtils {
 						}
 					}
 					if (this.callback != null) {
+						this.loginStatus = "SUCCESS";
 						this.callback.onSuccess(null);
 						return;
 					}
@@ -537,6 +543,9 @@ public class LoginUtils {
 		String errorCode = null;
 		int mIndex = redirectUrl.indexOf("m=");
 		int commaIndex = redirectUrl.indexOf("&", mIndex);
+		if (commaIndex == -1) {
+			commaIndex = redirectUrl.length();
+		}
 		if (mIndex != -1 && commaIndex != -1) {	
 			errorCode = redirectUrl.substring(mIndex, commaIndex);
 			errorCode = errorCode.replace("m=", "");
@@ -550,6 +559,9 @@ public class LoginUtils {
 		String ec = null;
 		int ecIndex = redirectUrl.indexOf("ec=");
 		int commaIndex = redirectUrl.indexOf("&", ecIndex);
+		if (commaIndex == -1) {
+			commaIndex = redirectUrl.length();
+		}
 		if (ecIndex != -1 && commaIndex != -1) {	
 			ec = redirectUrl.substring(ecIndex, commaIndex);
 			ec = ec.replace("ec=", "");

@@ -36,7 +36,7 @@ public class CheckForAppUpdateEntity extends Request {
 
 	@Override
 	protected void init() {
-		requestId = "http://update.portal.example/WebService/appMobile/appIsUpdate.do";
+		requestId = "https://update.portal.example/WebService/appMobile/appIsUpdate.do";
 	}
 
 	@Override

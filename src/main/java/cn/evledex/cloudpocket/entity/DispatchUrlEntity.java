@@ -49,7 +49,7 @@ public class DispatchUrlEntity extends Request {
 
 	@Override
 	public String getKey() {
-		String sendData = "<object><string name=\"action\">browserlogin</int></object>";
+		String sendData = "<object><string name=\"action\">browserlogin</string></object>";
 		Log.d("DispatchUrlEntity", String.format("sendData:%s", sendData));
 		return sendData;
 	}

@@ -13,6 +13,8 @@ public class LaunchActivity extends BaseActivity {
 	 * 是否显示新功能导读
 	 */
 	private boolean guideShown;
+
+	private Runnable routeTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +27,7 @@ public class LaunchActivity extends BaseActivity {
 		final View startImage = findViewById(R.id.launch_login_img);
 		// Routes after a fixed 1000 ms. The delay runs on the view's thread, so the Runnable may
 		// start activities directly.
-		startImage.postDelayed(new Runnable() {
+		startImage.postDelayed(routeTask = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -33,6 +35,14 @@ public class LaunchActivity extends BaseActivity {
 			}
 		}, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving during the splash cancels the routing.
+		findViewById(R.id.launch_login_img).removeCallbacks(routeTask);
+		super.onDestroy();
+	}
+
 	private void startActivityAndFinish() {
 		Intent intent = new Intent();
 		intent.setClass(this, guideShown ? GuideActivity.class : LoginActivity.class);

@@ -171,7 +171,6 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
                 Analytics.onEvent(this, "YKD-Register");
                 break;
             case R.id.sms_login_get_verify_code_txt:// 获取验证码
-                mVerifyCodeTxt.setText("");
                 sendVerifyCode();
                 Analytics.onEvent(this, "YKD-GetCode");
                 break;
@@ -185,6 +184,15 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running countdown would keep ticking on the finished page's views.
+        if (mSmsCountDownTimer != null) {
+            mSmsCountDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -471,7 +479,7 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
         }
         AccountPrefs.setSavePassword(savePassword);
         // SMS mode stores the phone as both the login account and the account. Password mode
-        // leaves the login account as it is. Its password is written only when the box is checked,
+        // stores the typed account under the same key. Its password is written only when the box is checked,
         // so a password stored earlier stays in prefs, and fillSavedAccount reads it only while
         // the flag is set.
         if (mIsSmsType) {

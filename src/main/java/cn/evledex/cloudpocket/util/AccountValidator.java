@@ -59,6 +59,9 @@ public class AccountValidator {
         int errorCode = 0;
         if (username.length() < 5 || username.length() > 15) {
             errorCode = 1;
+        } else if (!username.matches("[a-zA-Z].*") && !username.matches("\\d+")) {
+            // an alias starts with a letter; a mobile number logs in as it is
+            errorCode = 2;
         } else {
             if (!username
                         .matches("^[\\w-]+([\\w-\\.]+)*")) {

@@ -54,7 +54,7 @@ public class LoginHelper {
 
 	public void openReadMail(Activity activity, LoginUtils loginUtils) {
 		Logger.debug("LoginUtilDisp", "URL0: "+ responseData);
-		responseData = responseData.replace("http", "https");
+		responseData = responseData.replaceFirst("^http:", "https:");
 		responseData +="&clientId=10602";
 		StringBuffer urlBuffer = new StringBuffer(responseData);
 		LoginUtils.cookieSeed = CookieConfig.getSkin();

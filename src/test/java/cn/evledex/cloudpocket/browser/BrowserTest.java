@@ -75,7 +75,8 @@ public class BrowserTest {
 		View progress = browser.findViewById(R.id.progress);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
 		assertEquals(View.GONE, progress.getVisibility());
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "&id=readmail");
+		// the client loads the link itself, so the WebView must not load it a second time
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "&id=readmail"));
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(PAGE + "&id=readmail", loaded(browser));
 	}
@@ -158,6 +159,17 @@ public class BrowserTest {
 		Uri file = Uri.fromFile(new File(browser.getFilesDir(), "note.txt"));
 		shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
 		assertArrayEquals(new Uri[] { file }, received[0]);
+
+		final boolean[] answered = new boolean[1];
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+			@Override
+			public void onReceiveValue(Uri[] value) {
+				answered[0] = value == null;
+			}
+		}, null);
+		chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
+		shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertTrue(answered[0]);
 	}
 
 	@Test
@@ -177,5 +189,12 @@ public class BrowserTest {
 		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
 		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/CloudPocket/report(1).pdf"));
 		assertEquals(Uri.parse("https://x.example/f"), shadowOf(request).getUri());
+
+		// an unquoted name, or none in the header at all, still downloads
+		shadowOf(webView).getDownloadListener().onDownloadStart("https://x.example/f", "ua", "attachment; filename=notes.txt", "text/plain", 3);
+		shadowOf(webView).getDownloadListener().onDownloadStart("https://x.example/files/minutes.docx?id=1", "ua", null, null, 3);
+		assertEquals(3, shadowOf(downloads).getRequestCount());
+		assertTrue(shadowOf(shadowOf(downloads).getRequest(1)).getDestination().getPath().endsWith("/CloudPocket/notes.txt"));
+		assertTrue(shadowOf(shadowOf(downloads).getRequest(2)).getDestination().getPath().endsWith("/CloudPocket/minutes.docx"));
 	}
 }

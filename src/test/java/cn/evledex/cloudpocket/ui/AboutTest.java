@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,8 @@ import cn.evledex.cloudpocket.ui.view.UpdateDialog;
 import stub.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
+// TLS to the stand-in through the JDK's own provider and trust store, the same on every machine
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AboutTest {
 
 	private ServerStub stub;
@@ -91,6 +94,8 @@ public class AboutTest {
 		AlertDialog update = checkVersion();
 		assertEquals("发现新版本 V1.1", shadowOf(update).getTitle().toString());
 		assertTrue(update.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+		// the check went over TLS, and the server names its package on the same scheme
+		assertTrue(UpdateHelper.getUrl().startsWith("https://update.portal.example/"));
 
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		NotificationManager notifications = about.getSystemService(NotificationManager.class);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.evledex.cloudpocket.R;
 import cn.evledex.cloudpocket.TestApp;
@@ -44,6 +45,12 @@ public class StartAndGuideTest {
 		launch = Robolectric.setupActivity(LaunchActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(LoginActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+
+		ActivityController<LaunchActivity> left = Robolectric.buildActivity(LaunchActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test
