@@ -142,26 +142,24 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 		if(requestCode == FILECHOOSER_RESULTCODE){
 			// a success without data answers the page's callback like a cancel
 			if (resultCode == Activity.RESULT_OK && intent != null) {
-				if (intent != null) {
-					if (filePathCallback != null) {
-						Uri result = intent.getData();
-						Logger.d("BrowserActivity", "result: " + result.toString());
-						String uriPath = UriUtil.getPath(this, result);
-						Logger.d("BrowserActivity", "uriPath: " + uriPath);
-						Uri result2 = Uri.fromFile(new File(uriPath));
-						Logger.d("BrowserActivity", "result2: " + result2.toString());
-						filePathCallback.onReceiveValue(result2);
-						filePathCallback = null;
-					}
-					else if (filePathsCallback != null) {
-						Uri[] results = null;
-						try{
-							results = new Uri[]{Uri.parse(intent.getDataString())};
-							Logger.d("BrowserActivity", "intent.getDataString(): " + intent.getDataString());
-						}catch(Exception e){}
-						filePathsCallback.onReceiveValue(results);
-						filePathsCallback = null;
-					}
+				if (filePathCallback != null) {
+					Uri result = intent.getData();
+					Logger.d("BrowserActivity", "result: " + result.toString());
+					String uriPath = UriUtil.getPath(this, result);
+					Logger.d("BrowserActivity", "uriPath: " + uriPath);
+					Uri result2 = Uri.fromFile(new File(uriPath));
+					Logger.d("BrowserActivity", "result2: " + result2.toString());
+					filePathCallback.onReceiveValue(result2);
+					filePathCallback = null;
+				}
+				else if (filePathsCallback != null) {
+					Uri[] results = null;
+					try{
+						results = new Uri[]{Uri.parse(intent.getDataString())};
+						Logger.d("BrowserActivity", "intent.getDataString(): " + intent.getDataString());
+					}catch(Exception e){}
+					filePathsCallback.onReceiveValue(results);
+					filePathsCallback = null;
 				}
 			} else {
 				if (filePathCallback != null) {

@@ -546,7 +546,7 @@ public class LoginUtils {
 		if (commaIndex == -1) {
 			commaIndex = redirectUrl.length();
 		}
-		if (mIndex != -1 && commaIndex != -1) {	
+		if (mIndex != -1) {	
 			errorCode = redirectUrl.substring(mIndex, commaIndex);
 			errorCode = errorCode.replace("m=", "");
 			Logger.info("LoginUtils", "errorCode:" + errorCode);
@@ -562,7 +562,7 @@ public class LoginUtils {
 		if (commaIndex == -1) {
 			commaIndex = redirectUrl.length();
 		}
-		if (ecIndex != -1 && commaIndex != -1) {	
+		if (ecIndex != -1) {	
 			ec = redirectUrl.substring(ecIndex, commaIndex);
 			ec = ec.replace("ec=", "");
 			Logger.debug("LoginUtils", "ec: " + ec);
