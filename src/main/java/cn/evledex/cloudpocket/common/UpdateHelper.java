@@ -122,11 +122,11 @@ public class UpdateHelper {
 	}
 	
 	public static void setLastUpdateTime(String lastUpdateTime) {
-		PrefsHelper.putString2("lastUpdateTime", lastUpdateTime, "appupdate_config_time");
+		PrefsHelper.putString("lastUpdateTime", lastUpdateTime, "appupdate_config_time");
 	}
 
 	public static void setNeedUpdate(int needUpdate) {
-		PrefsHelper.putInt2("needUpdate", needUpdate, "appupdate_config");
+		PrefsHelper.putInt("needUpdate", needUpdate, "appupdate_config");
 	}
 
 	/**
@@ -134,39 +134,39 @@ public class UpdateHelper {
 	 * update.
 	 */
 	public static int getNeedUpdate() {
-		return PrefsHelper.getInt2("appupdate_config", "needUpdate", -1);
+		return PrefsHelper.getInt("appupdate_config", "needUpdate", -1);
 	}
 	
 	public static void setVersion(String version) {
-		PrefsHelper.putString2("version", version, "appupdate_config");
+		PrefsHelper.putString("version", version, "appupdate_config");
 	}
 
 	public static String getVersion() {
-		return PrefsHelper.getString2("appupdate_config", "version", "");
+		return PrefsHelper.getString("appupdate_config", "version", "");
 	}
 
 	public static void setUrl(String url) {
-		PrefsHelper.putString2("url", url, "appupdate_config");
+		PrefsHelper.putString("url", url, "appupdate_config");
 	}
 
 	public static String getUrl() {
-		return PrefsHelper.getString2("appupdate_config", "url", "");
+		return PrefsHelper.getString("appupdate_config", "url", "");
 	}
 
 	public static void setLog(String log) {
-		PrefsHelper.putString2("log", log, "appupdate_config");
+		PrefsHelper.putString("log", log, "appupdate_config");
 	}
 
 	public static String getLog() {
-		return PrefsHelper.getString2("appupdate_config", "log", "");
+		return PrefsHelper.getString("appupdate_config", "log", "");
 	}
 
 	public static void setSize(String size) {
-		PrefsHelper.putString2("size", size, "appupdate_config");
+		PrefsHelper.putString("size", size, "appupdate_config");
 	}
 
 	public static String getSize() {
-		return PrefsHelper.getString2("appupdate_config", "size", "");
+		return PrefsHelper.getString("appupdate_config", "size", "");
 	}
 	
 	public static void clearConfig() {

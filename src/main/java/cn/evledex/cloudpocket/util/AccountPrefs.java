@@ -10,37 +10,37 @@ public class AccountPrefs {
     private static final String IS_FIRST = "key_is_first";
  
     public static void setFirstLaunch(boolean first) {
-    	PrefsHelper.putBoolean2(IS_FIRST, first, CONFIG);
+    	PrefsHelper.putBoolean(IS_FIRST, first, CONFIG);
     }
     
     public static boolean isFirstLaunch() {
-    	return PrefsHelper.getBoolean2(CONFIG, IS_FIRST, true);
+    	return PrefsHelper.getBoolean(CONFIG, IS_FIRST, true);
     }
     
     public static void setLoginAccount(String acouunt) {
-    	PrefsHelper.putString2(LOGIN_ACCOUNT, acouunt, CONFIG);
+    	PrefsHelper.putString(LOGIN_ACCOUNT, acouunt, CONFIG);
     }
     
     public static void setAccount(String loginAccount) {
-    	PrefsHelper.putString2(LOGIN_ACCOUNT, loginAccount, CONFIG);
+    	PrefsHelper.putString(LOGIN_ACCOUNT, loginAccount, CONFIG);
     }
     
     
     public static void setPassword(String pawwd) {
     	String encryptionPwd = new String(Base64.encode(pawwd.getBytes()));
-    	 PrefsHelper.putString2(LOGIN_PASSWORD, encryptionPwd,CONFIG);
+    	 PrefsHelper.putString(LOGIN_PASSWORD, encryptionPwd,CONFIG);
     }
     
     public static void setSavePassword(Boolean isSavePassword) {
-    PrefsHelper.putBoolean2(SAVE_PASSWORD, isSavePassword.booleanValue(), CONFIG);
+    PrefsHelper.putBoolean(SAVE_PASSWORD, isSavePassword.booleanValue(), CONFIG);
     }
     
     public static void setLoginTime(String loginTime) {
-        PrefsHelper.putLong2(loginTimeKey(getSavedAccount()), Long.parseLong(loginTime), "lt");
+        PrefsHelper.putLong(loginTimeKey(getSavedAccount()), Long.parseLong(loginTime), "lt");
     }
     
     public static String getLoginAccount() {
-    	return PrefsHelper.getString2(CONFIG,LOGIN_ACCOUNT, null);
+    	return PrefsHelper.getString(CONFIG,LOGIN_ACCOUNT, null);
     }
     
     public static String getPassword(){
@@ -48,7 +48,7 @@ public class AccountPrefs {
     }
     
     public static String getDecryptedPassword() {
-    	String encryptionPwd = PrefsHelper.getString2(CONFIG, LOGIN_PASSWORD, null);
+    	String encryptionPwd = PrefsHelper.getString(CONFIG, LOGIN_PASSWORD, null);
         String password = null;
         if(!StringUtil.isEmpty(encryptionPwd)){
         	password = new String(Base64.decode(encryptionPwd));
@@ -57,15 +57,15 @@ public class AccountPrefs {
     }
     
     public static String getSavedAccount() {
-        return PrefsHelper.getString2(CONFIG,LOGIN_ACCOUNT, null);
+        return PrefsHelper.getString(CONFIG,LOGIN_ACCOUNT, null);
     }
 
     public static boolean isSavePassword() {
-        return PrefsHelper.getBoolean2(CONFIG,SAVE_PASSWORD, true);
+        return PrefsHelper.getBoolean(CONFIG,SAVE_PASSWORD, true);
     }
 
     public static long getLoginTime(final String fromType){
-        final long lastTime = PrefsHelper.getLong2("lt", loginTimeKey(fromType), 0);
+        final long lastTime = PrefsHelper.getLong("lt", loginTimeKey(fromType), 0);
         return lastTime;
     }
 

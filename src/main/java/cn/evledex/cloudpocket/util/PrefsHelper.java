@@ -17,35 +17,35 @@ public class PrefsHelper {
 		getPrefs(prefsName, mode).edit().remove(key).commit();
 	}
 
-    public static void putString2(String key, String value, String prefsName) {
+    public static void putString(String key, String value, String prefsName) {
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
     
-    public static void putInt2(String key, int value, String prefsName){
+    public static void putInt(String key, int value, String prefsName){
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
     
-    public static void putLong2(String key, long value, String prefsName) {
+    public static void putLong(String key, long value, String prefsName) {
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
     }
 
-    public static void putBoolean2(String key, boolean value, String prefsName) {
+    public static void putBoolean(String key, boolean value, String prefsName) {
         getPrefs(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
     
-    public static String getString2(String prefsName, String key, String defVal) {
+    public static String getString(String prefsName, String key, String defVal) {
         return getPrefs(prefsName, Context.MODE_PRIVATE).getString(key, defVal);
     }
     
-    public static int getInt2(String prefsName, String key, int defVal) {
+    public static int getInt(String prefsName, String key, int defVal) {
         return getPrefs(prefsName, Context.MODE_PRIVATE).getInt(key, defVal);
     }
 
-    public static long getLong2(String prefsName, String key, long defVal) {
+    public static long getLong(String prefsName, String key, long defVal) {
         return getPrefs(prefsName, Context.MODE_PRIVATE).getLong(key, defVal);
     }
     
-    public static boolean getBoolean2(String prefsName, String key, boolean defVal) {
+    public static boolean getBoolean(String prefsName, String key, boolean defVal) {
         return getPrefs(prefsName, Context.MODE_PRIVATE).getBoolean(key, defVal);
     }
     
