@@ -85,7 +85,7 @@ public class AuthCodeSender {
 			String loginUrl = useBackupUrl ? LoginUrls.SEND_SMS_URL_BACKUP : LoginUrls.SEND_SMS_URL;
 			URL url = new URL(loginUrl);
 			Log.d("SendAuthCodeUtils", "URL:"+url.toString());
-			ProxyConfig proxyConfig = TaskHolder.getInstance().getRequest();
+			ProxyConfig proxyConfig = TaskHolder.getInstance().getProxyConfig();
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				Log.i("SendAuthCodeUtils", "https");
 				HttpsURLConnection conns = null;

@@ -204,7 +204,7 @@ public class LoginUtils {
 			Logger.debug("LoginUtils", "doLogin URL:" + url);
 			
 			//获取代理地址判断是否使用代理
-			ProxyConfig proxyConfig = TaskHolder.getInstance().getRequest();
+			ProxyConfig proxyConfig = TaskHolder.getInstance().getProxyConfig();
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				Logger.debug("LoginUtils", "https");
 				if (proxyConfig != null && NetUtils.isNotEmpty(proxyConfig.host)) {
@@ -293,7 +293,7 @@ public class LoginUtils {
 			@Override
 			public void onResult(Request request) {
 				try {
-					Logger.info("LoginUtils", "getDispatchUrl|HttpResponseCode:" + request.retryCount);
+					Logger.info("LoginUtils", "getDispatchUrl|HttpResponseCode:" + request.responseCode);
 					DispatchUrlEntity dispatchUrlEntity = (DispatchUrlEntity) request;
 					Logger.debug("LoginUtils", "dispatchUrlEntity2: " + dispatchUrlEntity.status);
 					if (dispatchUrlEntity.status.equals("SUCCESS")) {

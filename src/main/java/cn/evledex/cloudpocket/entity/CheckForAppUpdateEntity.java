@@ -36,7 +36,7 @@ public class CheckForAppUpdateEntity extends Request {
 
 	@Override
 	protected void init() {
-		requestId = "https://update.portal.example/WebService/appMobile/appIsUpdate.do";
+		url = "https://update.portal.example/WebService/appMobile/appIsUpdate.do";
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class CheckForAppUpdateEntity extends Request {
 	}
 
 	@Override
-	public String getKey() {
+	public String getRequestBody() {
 		buildRequestJson();
 		Log.i("test", "sendData:" + requestJson.toString());
 		return requestJson.toString();

@@ -20,18 +20,18 @@ public class DispatchUrlEntity extends Request {
 
 	@Override
 	protected void init() {
-		requestId = "https://web.portal.example/self/app.js?sid=" + CookieConfig.getSid();
+		url = "https://web.portal.example/self/app.js?sid=" + CookieConfig.getSid();
 		if (useRdServer) {
-			requestId = "https://tablet.portal-dev.example:8082/self/app.js?sid=" + CookieConfig.getSid();
+			url = "https://tablet.portal-dev.example:8082/self/app.js?sid=" + CookieConfig.getSid();
 		} else if (useTsServer) {
-			requestId = "http://tablet.portal-test.example:18082/self/app.js?sid=" + CookieConfig.getSid();
+			url = "http://tablet.portal-test.example:18082/self/app.js?sid=" + CookieConfig.getSid();
 		} else if (useStagingServer) {
-			requestId = "https://tablet.portal-staging.example/self/app.js?sid=" + CookieConfig.getSid();
+			url = "https://tablet.portal-staging.example/self/app.js?sid=" + CookieConfig.getSid();
 		}
 		// sid 不写入日志
-		Log.d("DispatchUrlEntity", "DispatchUrlEntity:url:" + requestId.replaceAll("sid=[^&]*", "sid=***"));
+		Log.d("DispatchUrlEntity", "DispatchUrlEntity:url:" + url.replaceAll("sid=[^&]*", "sid=***"));
 
-		Log.i("DispatchUrlEntity", "url: " + requestId.replaceAll("sid=[^&]*", "sid=***"));
+		Log.i("DispatchUrlEntity", "url: " + url.replaceAll("sid=[^&]*", "sid=***"));
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class DispatchUrlEntity extends Request {
 	}
 
 	@Override
-	public String getKey() {
+	public String getRequestBody() {
 		String sendData = "<object><string name=\"action\">browserlogin</string></object>";
 		Log.d("DispatchUrlEntity", String.format("sendData:%s", sendData));
 		return sendData;

@@ -13,21 +13,19 @@ public abstract class Request {
 
 	private RequestCallback listener;
 	
-	public String requestId;
+	public String url;
 	
 	public String status = "WAIT";
 	
 	public String result;
 		
-	public int retryCount;
-	
-	public String url;
+	public int responseCode;
 	
 	public Map<String, String> params;
 	
 	public Map<String, List<String>> responseHeaders;
 
-	public abstract String getKey();
+	public abstract String getRequestBody();
 	
 	public Request(RequestCallback listener) {
 		this.listener = listener;

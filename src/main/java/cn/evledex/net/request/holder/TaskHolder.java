@@ -2,7 +2,7 @@ package cn.evledex.net.request.holder;
 
 public class TaskHolder {
 	
-	private ProxyProvider request;
+	private ProxyProvider proxyProvider;
 	
 	private static final TaskHolder INSTANCE = new TaskHolder();
 	
@@ -17,8 +17,8 @@ public class TaskHolder {
 	/**
 	 * Returns null when no provider is held, so callers must check before use.
 	 */
-	public final ProxyConfig getRequest() {
-		return request != null ? request.getProxyConfig() : null;
+	public final ProxyConfig getProxyConfig() {
+		return proxyProvider != null ? proxyProvider.getProxyConfig() : null;
 	}
 
 }

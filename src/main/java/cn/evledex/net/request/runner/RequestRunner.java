@@ -17,7 +17,7 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * POSTs request.getKey() to request.requestId, with request.params as headers. On HTTP 200 the
+ * POSTs request.getRequestBody() to request.url, with request.params as headers. On HTTP 200 the
  * body and headers are stored on the request, its status becomes "SUCCESS" and it parses the body
  * through execute(). Any other answer leaves "ERROR_SERVER", an IOException "ERROR_NETWORK".
  */
@@ -29,9 +29,9 @@ public class RequestRunner extends RequestTask {
 
 	@Override
 	protected void doRequest() throws IOException {
-		URL url = new URL(request.requestId);
+		URL url = new URL(request.url);
 		// 与 LoginUtils 相同：有代理配置时走 HTTP 代理
-		ProxyConfig proxyConfig = TaskHolder.getInstance().getRequest();
+		ProxyConfig proxyConfig = TaskHolder.getInstance().getProxyConfig();
 		HttpURLConnection conn;
 		if (proxyConfig != null && NetUtils.isNotEmpty(proxyConfig.host)) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyConfig.host, proxyConfig.port));
@@ -47,13 +47,13 @@ public class RequestRunner extends RequestTask {
 			conn.setReadTimeout(15 * 1000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			byte[] body = request.getKey().getBytes("UTF-8");
+			byte[] body = request.getRequestBody().getBytes("UTF-8");
 			OutputStream out = conn.getOutputStream();
 			out.write(body);
 			out.close();
 
-			int responseCode = conn.getResponseCode();
-			if (responseCode != HttpURLConnection.HTTP_OK) {
+			request.responseCode = conn.getResponseCode();
+			if (request.responseCode != HttpURLConnection.HTTP_OK) {
 				request.status = "ERROR_SERVER";
 				return;
 			}
