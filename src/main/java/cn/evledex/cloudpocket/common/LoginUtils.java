@@ -51,9 +51,9 @@ public class LoginUtils {
 	private static String lastErrorCode = "";
 	private static String ecValue = "";
 	private LoginCallback callback;
-	private boolean useRdHost = false;
-	private boolean useTsHost = false;
-	private boolean useRd139Host = false;
+	private boolean useDevHost = false;
+	private boolean useTestHost = false;
+	private boolean useStageHost = false;
 	private String targetMailParam = null;
 	private boolean skipNotify = false;
 	private String loginUrlBase = "https://mail.10086.cn/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
@@ -416,11 +416,11 @@ public class LoginUtils {
 				String redirectUrl = headers.get("LOCATION").get(0);
 				if (redirectUrl != null) {
 					Logger.debug("LoginUtils", "redirectUrl: " + redirectUrl);
-					if (useRdHost) {
+					if (useDevHost) {
 						if (redirectUrl.toUpperCase().contains("http://ipad.mail.devhost.example:8082/html/welcome.html".toUpperCase())) {
 							success = true;
 						}
-					} else if (useTsHost) {
+					} else if (useTestHost) {
 						if (redirectUrl.toUpperCase().contains("http://ipad.mail.testhost.example:18082/ipad/ipad.html".toUpperCase())) {
 							success = true;
 						}
@@ -572,13 +572,13 @@ public class LoginUtils {
 	}
 	
 	private URL buildLoginUrl(String account, String cookie) {
-		if (useRdHost) {
+		if (useDevHost) {
 			loginUrlBase = "http://mail.devhost.example/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
 			+ "loginFailureUrl=http%3A%2F%2Fipad.mail.devhost.example:8082%2F&loginSuccessUrl=http%3A%2F%2Fipad.mail.devhost.example:8082%2Fhtml%2Fwelcome.html";
-		} else if (useTsHost) {
+		} else if (useTestHost) {
 			loginUrlBase = "http://mail.testhost.example:8088/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
 					+ "loginFailureUrl=http%3A%2F%2Fipad.mail.testhost.example:18082%2F&loginSuccessUrl=http%3A%2F%2Fipad.mail.testhost.example:18082/ipad/ipad.html";
-		} else if (useRd139Host) {
+		} else if (useStageHost) {
 			loginUrlBase = "http://mail.stagehost.example/Login/Login.ashx?&f=1&w=1&c=1&_lv=0.2&_fv=66&atl=1&clientId=YOUR_CLIENT_ID&"
 					+ "loginFailureUrl=http%3A%2F%2Fipad.mail.stagehost.example%2F&loginSuccessUrl=http%3A%2F%2Fipad.mail.stagehost.example%2Fhtml%2Fwelcome.html";
 		}

@@ -73,17 +73,17 @@ public class CheckForAppUpdateEntity extends Request {
 
 	@Override
 	public void execute() {
-		JSONObject mRequestJson;
+		JSONObject responseJson;
 		Log.d("CheckForAppUpdateEntity", "receiveData:" + result);
 		try {
-			mRequestJson = new JSONObject(result);
-			if (mRequestJson != null) {
-				returnCode = mRequestJson.getInt("ReturnCode");
-				this.updateUrl = mRequestJson.getString("url");
-				latestVersion = mRequestJson.getString("lv");
-				forceUpdate = mRequestJson.getInt("fp");
-				fixLog = mRequestJson.getString("fixLog");
-				fileSize = mRequestJson.getString("fileSize");
+			responseJson = new JSONObject(result);
+			if (responseJson != null) {
+				returnCode = responseJson.getInt("ReturnCode");
+				this.updateUrl = responseJson.getString("url");
+				latestVersion = responseJson.getString("lv");
+				forceUpdate = responseJson.getInt("fp");
+				fixLog = responseJson.getString("fixLog");
+				fileSize = responseJson.getString("fileSize");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -10,8 +10,8 @@ import cn.evledex.net.request.RequestCallback;
  * 获取分发地址
  */
 public class DispatchUrlEntity extends Request {
-	private static boolean useTsServer = false;
-	private static boolean useRdServer = false;
+	private static boolean useTestServer = false;
+	private static boolean useDevServer = false;
 	private static boolean useStagingServer = false;
 
 	public DispatchUrlEntity(RequestCallback callback) {
@@ -21,9 +21,9 @@ public class DispatchUrlEntity extends Request {
 	@Override
 	protected void init() {
 		url = "https://web.portal.example/self/app.js?sid=" + CookieConfig.getSid();
-		if (useRdServer) {
+		if (useDevServer) {
 			url = "https://tablet.portal-dev.example:8082/self/app.js?sid=" + CookieConfig.getSid();
-		} else if (useTsServer) {
+		} else if (useTestServer) {
 			url = "http://tablet.portal-test.example:18082/self/app.js?sid=" + CookieConfig.getSid();
 		} else if (useStagingServer) {
 			url = "https://tablet.portal-staging.example/self/app.js?sid=" + CookieConfig.getSid();

@@ -40,12 +40,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
 		// The list holds four images. The title switches cover positions 0–3, so each added image
 		// needs matching title cases.
-		List<Integer> imageRess = new ArrayList<Integer>(3);
-		imageRess.add(R.drawable.guide_img1);
-		imageRess.add(R.drawable.guide_img2);
-		imageRess.add(R.drawable.guide_img3);
-		imageRess.add(R.drawable.guide_img4);
-		pager.setAdapter(new GuidePagerAdapter(imageRess, this, this));
+		List<Integer> images = new ArrayList<Integer>(3);
+		images.add(R.drawable.guide_img1);
+		images.add(R.drawable.guide_img2);
+		images.add(R.drawable.guide_img3);
+		images.add(R.drawable.guide_img4);
+		pager.setAdapter(new GuidePagerAdapter(images, this, this));
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override

@@ -12,7 +12,7 @@ public class LaunchActivity extends BaseActivity {
 	/**
 	 * 是否显示新功能导读
 	 */
-	private boolean guideShown;
+	private boolean showGuide;
 
 	private Runnable routeTask;
 	
@@ -22,7 +22,7 @@ public class LaunchActivity extends BaseActivity {
 		setContentView(R.layout.activity_launch);
 
 		// Read once here. The value set later by GuideActivity does not change this launch.
-		guideShown = AccountPrefs.isFirstLaunch();
+		showGuide = AccountPrefs.isFirstLaunch();
 
 		final View startImage = findViewById(R.id.launch_login_img);
 		// Routes after a fixed 1000 ms. The delay runs on the view's thread, so the Runnable may
@@ -45,7 +45,7 @@ public class LaunchActivity extends BaseActivity {
 
 	private void startActivityAndFinish() {
 		Intent intent = new Intent();
-		intent.setClass(this, guideShown ? GuideActivity.class : LoginActivity.class);
+		intent.setClass(this, showGuide ? GuideActivity.class : LoginActivity.class);
 		startActivity(intent);
 		finish();
 	}

@@ -221,13 +221,14 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
                 dismissLoadingDialog();
                 mLoginHelper.openReadMail(this, mLoginUtils);
                 break;
-            // Posted by the login callback's onSuccess. It unregisters with the credentials of the
-            // mode in use: the phone and code in SMS mode, otherwise the account and password.
+            // Posted by the login callback's onSuccess. It fetches the dispatch address, passing
+            // the credentials of the mode in use: the phone and code in SMS mode, otherwise the
+            // account and password.
             case 65540:
                 if (mIsSmsType) {
-                    mLoginHelper.unregisterCallback(mSmsPhone, mSmsCode);
+                    mLoginHelper.fetchDispatchUrl(mSmsPhone, mSmsCode);
                 } else {
-                    mLoginHelper.unregisterCallback(mAccount, mPassword);
+                    mLoginHelper.fetchDispatchUrl(mAccount, mPassword);
                 }
                 break;
             case 131075:
@@ -627,9 +628,9 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
                     }
 
                     @Override
-                    public void onFailure(String decode) {
+                    public void onFailure(String errorCode) {
                         Message msg = Message.obtain();
-                        msg.obj = decode;
+                        msg.obj = errorCode;
                         msg.what = 131076;
                         LoginActivity.this.handler.sendMessage(msg);
                     }

@@ -17,8 +17,8 @@ public class AccountPrefs {
     	return PrefsHelper.getBoolean(CONFIG, IS_FIRST, true);
     }
     
-    public static void setLoginAccount(String acouunt) {
-    	PrefsHelper.putString(LOGIN_ACCOUNT, acouunt, CONFIG);
+    public static void setLoginAccount(String account) {
+    	PrefsHelper.putString(LOGIN_ACCOUNT, account, CONFIG);
     }
     
     public static void setAccount(String loginAccount) {
@@ -26,8 +26,8 @@ public class AccountPrefs {
     }
     
     
-    public static void setPassword(String pawwd) {
-    	String encryptionPwd = new String(Base64.encode(pawwd.getBytes()));
+    public static void setPassword(String password) {
+    	String encryptionPwd = new String(Base64.encode(password.getBytes()));
     	 PrefsHelper.putString(LOGIN_PASSWORD, encryptionPwd,CONFIG);
     }
     

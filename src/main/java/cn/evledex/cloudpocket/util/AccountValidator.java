@@ -30,7 +30,7 @@ public class AccountValidator {
                 + "_" + "”," + "“" + "-" + "”");
     }
 
-    public static final String checkPassword(String password, String usarname) {
+    public static final String checkPassword(String password, String username) {
         int errorCode;
         String s;
         if (StringUtil.hasIllegalChars(password)) {
@@ -44,7 +44,7 @@ public class AccountValidator {
             password.replace("^", "\\^");
             int now = password.length();
             Logger.debug(TAG, "转义后 password length:"+ now);
-            errorCode = PasswordPolicy.check(password, usarname);
+            errorCode = PasswordPolicy.check(password, username);
             if (errorCode == 0) {
                 s = "0";
             } else {

@@ -48,7 +48,7 @@ public class LoginHelper {
 		this.handler = handler;
 	}
 	
-	public void unregisterCallback(String fromWhere, String tag){
+	public void fetchDispatchUrl(String account, String password){
 		LoginUtils.fetchDispatchUrl(loginCallback);
 	}
 
