@@ -195,8 +195,8 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 
 	@SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
 	private void initViews() {
-		webView = (WebView) findViewById(R.id.webview);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		webView = findViewById(R.id.webview);
+		progressBar = findViewById(R.id.progress);
 
 		webView.setWebChromeClient(new BrowserChromeClient(webView, this));
 		webView.setWebViewClient(new BrowserWebViewClient(webView, this));
@@ -274,8 +274,7 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 
 	public void cleanWebViewCache() {
 		Logger.d("BrowserActivity", "cleanWebViewCache");
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-		if(webView != null && currentApiVersion < 19){
+		if(webView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webView.clearCache(true);
 			webView.clearFormData();
 			webView.clearMatches();
@@ -312,7 +311,7 @@ public class BrowserActivity extends BaseActivity implements JavaWebFace.FaceCal
 				private boolean isDownloadDirReady() {
 					File dir = Environment
 							.getExternalStoragePublicDirectory("CloudPocket");
-					return dir.exists() ? true : dir.mkdirs();
+					return dir.exists() || dir.mkdirs();
 				}
 
 				/**

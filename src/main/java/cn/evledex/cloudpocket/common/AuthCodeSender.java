@@ -88,17 +88,15 @@ public class AuthCodeSender {
 			ProxyConfig proxyConfig = TaskHolder.getInstance().getProxyConfig();
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				Log.i("SendAuthCodeUtils", "https");
-				HttpsURLConnection conns = null;
 				// The proxy is used only when a config exists with a non-empty host. The proxy
 				// type is always HTTP.
 				if (null != proxyConfig && (NetUtils.isNotEmpty(proxyConfig.host))) {// 有代理
 					Proxy p = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress(proxyConfig.host, proxyConfig.port));
-					conns = (HttpsURLConnection) url.openConnection(p);
+					conn = (HttpsURLConnection) url.openConnection(p);
 				} else {
-					conns = (HttpsURLConnection) url.openConnection();
+					conn = (HttpsURLConnection) url.openConnection();
 				}
-				conn = conns;
 			} else {
 				Log.i("SendAuthCodeUtils", "http");
 				// 打开 http 连接
@@ -160,9 +158,7 @@ public class AuthCodeSender {
 			// no 408 follows.
 			resultCode = "SUCCESS";
 		} catch (Exception e) {
-			if (null != e) {
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 			// reported once, as 408, by the finally block
 			reportTimeout = true;
 		} finally {
@@ -206,10 +202,8 @@ public class AuthCodeSender {
 				callback.onFailure(code);
 			}
 		} catch (Exception e) {
-			if (null != e) {
-				e.printStackTrace();
-				callback.onFailure(e.getMessage());
-			}
+			e.printStackTrace();
+			callback.onFailure(e.getMessage());
 		}
 	}
 

@@ -315,9 +315,7 @@ public class LoginUtils {
 						}
 					}
 				} catch (Exception e) {
-					if (e != null) {
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 					callback.onError("408", "网络不给力，请稍后再试");
 					return;
 				}

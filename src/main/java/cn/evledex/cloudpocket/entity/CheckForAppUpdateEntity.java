@@ -77,14 +77,12 @@ public class CheckForAppUpdateEntity extends Request {
 		Log.d("CheckForAppUpdateEntity", "receiveData:" + result);
 		try {
 			responseJson = new JSONObject(result);
-			if (responseJson != null) {
-				returnCode = responseJson.getInt("ReturnCode");
-				this.updateUrl = responseJson.getString("url");
-				latestVersion = responseJson.getString("lv");
-				forceUpdate = responseJson.getInt("fp");
-				fixLog = responseJson.getString("fixLog");
-				fileSize = responseJson.getString("fileSize");
-			}
+			returnCode = responseJson.getInt("ReturnCode");
+			this.updateUrl = responseJson.getString("url");
+			latestVersion = responseJson.getString("lv");
+			forceUpdate = responseJson.getInt("fp");
+			fixLog = responseJson.getString("fixLog");
+			fileSize = responseJson.getString("fileSize");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,6 @@ public class DispatchUrlEntity extends Request {
 	@Override
 	protected void prepare() {
 		Log.i("DispatchUrlEntity", "initHttpHeader");
-		StringBuffer stringBuffer = new StringBuffer();
-
 		params.clear();
 		String cookie = CookieConfig.getCookie();
 

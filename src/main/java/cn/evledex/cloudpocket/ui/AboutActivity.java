@@ -92,10 +92,10 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		TextView titleText = (TextView) findViewById(R.id.title_bar_title_txt);
+		TextView titleText = findViewById(R.id.title_bar_title_txt);
 		titleText.setText(getString(R.string.about_title));
 
-		versionText = (TextView) findViewById(R.id.text_version);
+		versionText = findViewById(R.id.text_version);
 
 		findViewById(R.id.title_bar_back_img).setOnClickListener(this);
 		findViewById(R.id.about_check_version_rly).setOnClickListener(this);

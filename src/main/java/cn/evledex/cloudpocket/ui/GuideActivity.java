@@ -36,7 +36,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
 		setContentView(R.layout.activity_guide);
 
-		pager = (ViewPager) findViewById(R.id.guide);
+		pager = findViewById(R.id.guide);
 
 		// The list holds four images. The title switches cover positions 0–3, so each added image
 		// needs matching title cases.
@@ -60,8 +60,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			}
 		});
 
-		loginButton = (Button) findViewById(R.id.guide_login);
-		dotContainer = (LinearLayout) findViewById(R.id.guide_dot_lly);
+		loginButton = findViewById(R.id.guide_login);
+		dotContainer = findViewById(R.id.guide_dot_lly);
 		
 		loginButton.setOnClickListener(this);
 		
@@ -136,13 +136,13 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			View content = container;
 			if (ctx != null) {
 				content = LayoutInflater.from(ctx).inflate(R.layout.activitiy_guide_content, null);
-				ImageView imgView = (ImageView) content.findViewById(R.id.guide_img);
+				ImageView imgView = content.findViewById(R.id.guide_img);
 				imgView.setImageResource(images.get(position));
 				
 				// 标题
-				TextView titleText1 = (TextView) content.findViewById(R.id.guide_title1);
+				TextView titleText1 = content.findViewById(R.id.guide_title1);
 				titleText1.setText(getTitle1(ctx, position));
-				TextView titleText2 = (TextView) content.findViewById(R.id.guide_title2);
+				TextView titleText2 = content.findViewById(R.id.guide_title2);
 				titleText2.setText(getTitle2(ctx, position));
 				
 				container.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -113,16 +113,16 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
      */
     private void initViews() {
         mTransparentView = findViewById(R.id.transparent_view);
-        mLogInBtn = (Button) findViewById(R.id.login_login_btn);
-        mRegisterBtn = (TextView) findViewById(R.id.login_register_txt);
-        mSmsTypeBtn = (Button) findViewById(R.id.login_sms_login_type_btn);
-        mAccountEdt = (EditText) findViewById(R.id.edt_account);
-        mPasswordEdt = (EditText) findViewById(R.id.edt_password);
-        mVersionTxt = (TextView) findViewById(R.id.login_version_txt);
+        mLogInBtn = findViewById(R.id.login_login_btn);
+        mRegisterBtn = findViewById(R.id.login_register_txt);
+        mSmsTypeBtn = findViewById(R.id.login_sms_login_type_btn);
+        mAccountEdt = findViewById(R.id.edt_account);
+        mPasswordEdt = findViewById(R.id.edt_password);
+        mVersionTxt = findViewById(R.id.login_version_txt);
         mVersionTxt.setText(mAppInfo);
-        mSavePwCbx = (CheckBox) findViewById(R.id.login_save_password_cbx);
-        mForgetTxt = (TextView) findViewById(R.id.login_toforgetpasswordpage_txt);
-        mSmsLoginStub = (ViewStub) findViewById(R.id.login_sms_login_stub);
+        mSavePwCbx = findViewById(R.id.login_save_password_cbx);
+        mForgetTxt = findViewById(R.id.login_toforgetpasswordpage_txt);
+        mSmsLoginStub = findViewById(R.id.login_sms_login_stub);
         mLogInBtn.setOnClickListener(this);
         mRegisterBtn.setOnClickListener(this);
         mSmsTypeBtn.setOnClickListener(this);
@@ -348,8 +348,6 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
                 // The loading dialog is posted, so it appears only after this method returns.
                 handler.sendEmptyMessage(65537);
                 Logger.debug(TAG, "pns check");
-                // The return value is not used here.
-                AccountPrefs.getSavedAccount();
                 if (mIsSmsType) {
                     // These read the same SMS fields that isSmsInputValid just stored in mSmsPhone
                     // and mSmsCode.
@@ -587,12 +585,12 @@ public class LoginActivity extends BaseActivity implements SafeHandler.MessageLi
 
     private void inflateSmsLayout() {
         View smsLoginView = mSmsLoginStub.inflate();
-        mSmsLoginRlt = (RelativeLayout) smsLoginView.findViewById(R.id.sms_login_root);
-        mSmsPhoneNumberEdt = (EditText) smsLoginView.findViewById(R.id.sms_login_phone_number_edit);
-        mSmsVerifyCodeEdt = (EditText) smsLoginView.findViewById(R.id.sms_login_verify_code_edit);
-        mBackImg = (ImageView) smsLoginView.findViewById(R.id.title_bar_back_img);
-        mVerifyCodeTxt = (TextView) smsLoginView.findViewById(R.id.sms_login_get_verify_code_txt);
-        mSmsLoginBtn = (Button) smsLoginView.findViewById(R.id.sms_login_login_btn);
+        mSmsLoginRlt = smsLoginView.findViewById(R.id.sms_login_root);
+        mSmsPhoneNumberEdt = smsLoginView.findViewById(R.id.sms_login_phone_number_edit);
+        mSmsVerifyCodeEdt = smsLoginView.findViewById(R.id.sms_login_verify_code_edit);
+        mBackImg = smsLoginView.findViewById(R.id.title_bar_back_img);
+        mVerifyCodeTxt = smsLoginView.findViewById(R.id.sms_login_get_verify_code_txt);
+        mSmsLoginBtn = smsLoginView.findViewById(R.id.sms_login_login_btn);
         mBackImg.setOnClickListener(this);
         mVerifyCodeTxt.setOnClickListener(this);
         mSmsLoginBtn.setOnClickListener(this);

@@ -65,8 +65,7 @@ public class AccountPrefs {
     }
 
     public static long getLoginTime(final String fromType){
-        final long lastTime = PrefsHelper.getLong("lt", loginTimeKey(fromType), 0);
-        return lastTime;
+        return PrefsHelper.getLong("lt", loginTimeKey(fromType), 0);
     }
 
     private static String loginTimeKey(final String from){

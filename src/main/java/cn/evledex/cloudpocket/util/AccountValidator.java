@@ -8,8 +8,6 @@ import cn.evledex.lib.util.PasswordPolicy;
 
 public class AccountValidator {
 
-    private static final String TAG = AccountValidator.class.getSimpleName();
-
     // 密码错误情况和描述的映射集合
     private static final HashMap<Integer, String> passwordErrors = new HashMap<Integer, String>();
     private static HashMap<Integer, String> usernameErrors;
@@ -37,13 +35,6 @@ public class AccountValidator {
             errorCode = 3;
             s = passwordErrors.get(errorCode);
         } else {
-            int old = password.length();
-            Logger.debug(TAG, "转义前 password length:"+ old);
-            // 返回值未被使用，密码保持原样
-            password.replace("$", "\\$");
-            password.replace("^", "\\^");
-            int now = password.length();
-            Logger.debug(TAG, "转义后 password length:"+ now);
             errorCode = PasswordPolicy.check(password, username);
             if (errorCode == 0) {
                 s = "0";

@@ -36,27 +36,27 @@ public class Base64 {
             d1 = bytes[p] & 0xff;
             d2 = bytes[p + 1] & 0xff;
             d3 = bytes[p + 2] & 0xff;
-            out[e] = (byte) encodeTable[(d1 >>> 2) & 0x3f];
-            out[e + 1] = (byte) encodeTable[(d1 << 4 | d2 >>> 4) & 0x3f];
-            out[e + 2] = (byte) encodeTable[(d2 << 2 | d3 >>> 6) & 0x3f];
-            out[e + 3] = (byte) encodeTable[d3 & 0x3f];
+            out[e] = encodeTable[(d1 >>> 2) & 0x3f];
+            out[e + 1] = encodeTable[(d1 << 4 | d2 >>> 4) & 0x3f];
+            out[e + 2] = encodeTable[(d2 << 2 | d3 >>> 6) & 0x3f];
+            out[e + 3] = encodeTable[d3 & 0x3f];
             p += 3;
             e += 4;
         }
         switch (rem) {
         case 1:
             d1 = bytes[bytes.length - 1] & 0xff;
-            out[out.length - 4] = (byte) encodeTable[(d1 >>> 2) & 0x3f];
-            out[out.length - 3] = (byte) encodeTable[(d1 << 4) & 0x3f];
+            out[out.length - 4] = encodeTable[(d1 >>> 2) & 0x3f];
+            out[out.length - 3] = encodeTable[(d1 << 4) & 0x3f];
             out[out.length - 2] = (byte) '=';
             out[out.length - 1] = (byte) '=';
             break;
         case 2:
             d1 = bytes[bytes.length - 2] & 0xff;
             d2 = bytes[bytes.length - 1] & 0xff;
-            out[out.length - 4] = (byte) encodeTable[(d1 >>> 2) & 0x3f];
-            out[out.length - 3] = (byte) encodeTable[(d1 << 4 | d2 >>> 4) & 0x3f];
-            out[out.length - 2] = (byte) encodeTable[d2 << 2 & 0x3f];
+            out[out.length - 4] = encodeTable[(d1 >>> 2) & 0x3f];
+            out[out.length - 3] = encodeTable[(d1 << 4 | d2 >>> 4) & 0x3f];
+            out[out.length - 2] = encodeTable[d2 << 2 & 0x3f];
             out[out.length - 1] = (byte) '=';
             break;
         default:

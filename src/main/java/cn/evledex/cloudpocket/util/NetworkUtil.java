@@ -21,9 +21,7 @@ public class NetworkUtil {
 	      {
 	    	  return false;
 	      }
-	      if (mNetworkInfo != null) {
-	    	isConnected = NetworkInfo.State.CONNECTED == mNetworkInfo.getState() ? true : false;
-	      }
+	      isConnected = NetworkInfo.State.CONNECTED == mNetworkInfo.getState();
 	    return isConnected;
 	  }
 }

@@ -20,9 +20,7 @@ public class SmsCountDownTimer extends CountDownTimer{
     
     @Override
     public void onTick(long millisUntilFinished) {
-        long secs = 0;
-        secs = millisUntilFinished / 1000;
-        listener.onCountdownTick(secs);
+        listener.onCountdownTick(millisUntilFinished / 1000);
     }
     
 	public interface TickListener {
