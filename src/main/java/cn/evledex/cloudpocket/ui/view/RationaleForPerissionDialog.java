@@ -1,16 +1,16 @@
 package cn.evledex.cloudpocket.ui.view;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.evledex.cloudpocket.ui.fragment.MessageDialogFragment;
+
 /**
  * 说明为什么需要某项权限，确认后由调用方重新申请
  */
-public class RationaleForPerissionDialog extends DialogFragment {
+public class RationaleForPerissionDialog extends MessageDialogFragment {
 
 	private View.OnClickListener confirmListener;
 
@@ -27,14 +27,6 @@ public class RationaleForPerissionDialog extends DialogFragment {
 
 	public void setOnConfirmClickListener(View.OnClickListener listener) {
 		confirmListener = listener;
-	}
-
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(getActivity())
-				.setMessage(getArguments().getString("message"))
-				.setPositiveButton("确定", null)
-				.create();
 	}
 
 	@Override
